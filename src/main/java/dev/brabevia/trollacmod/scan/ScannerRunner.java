@@ -120,8 +120,9 @@ public final class ScannerRunner {
             live = proc;
             boolean submitted = false;
             long deadline = System.currentTimeMillis() + 600_000;
-            try (java.io.BufferedReader out = new java.io.BufferedReader(
-                    new java.io.InputStreamReader(proc.getInputStream()))) {
+            java.io.BufferedReader out = new java.io.BufferedReader(
+                    new java.io.InputStreamReader(proc.getInputStream()));
+            try {
                 String line;
                 while (System.currentTimeMillis() < deadline && (line = out.readLine()) != null) {
                     if (line.contains("declined")) {
@@ -148,10 +149,14 @@ public final class ScannerRunner {
                     drain.setDaemon(true);
                     drain.start();
                 }
+            } finally {
+                // Once submitted the drain thread owns the reader: closing it here would wait on its read.
+                if (!submitted) out.close();
             }
             if (!submitted) {
                 // Exited (or timed out) before reporting – treat as failure, stop the child.
-                int code = proc.isAlive() ? -1 : proc.exitValue();
+                // Its output can end just before its exit is seen: wait a moment for the exit code.
+                int code = proc.waitFor(1, java.util.concurrent.TimeUnit.SECONDS) ? proc.exitValue() : -1;
                 stopLive();
                 if (code == 3) throw new IllegalStateException("could not reach the website");
                 throw new IllegalStateException(code == -1 ? "scanner timed out"

@@ -1,0 +1,13 @@
+package net.fabricmc.fabric.api.client.networking.v1;
+
+import net.fabricmc.fabric.api.event.Event;
+import net.minecraft.class_310;
+
+/** Stand-in for Fabric API's play connection events. */
+public final class ClientPlayConnectionEvents {
+    public static final Event<Disconnect> DISCONNECT = new Event<>();
+
+    private ClientPlayConnectionEvents() {}
+
+    public interface Disconnect { void onPlayDisconnect(class_310.Handler handler, class_310 client); }
+}
