@@ -270,11 +270,11 @@ class LauncherIT {
         start();
         gate(website + "missing", scannerSha(), website + "submit");
         send("click I agree");
-        expect("website: ticket=");
+        renderUntil("Scan submitted");
         Files.writeString(kept, "changed");
         gate(website + "trollac-scanner", scannerSha(), website + "submit");
         send("click I agree");
-        expect("website: ticket=");
+        renderUntil("Scan submitted");
         assertEquals(scannerSha(), sha256(Files.readAllBytes(kept)));
     }
 
