@@ -243,6 +243,8 @@ class LauncherIT {
         expect("screen: none");
         List<ProcessHandle> scanner = game.descendants().toList();
         assertFalse(scanner.isEmpty());
+        Thread.sleep(11_000);
+        assertTrue(scanner.get(0).isAlive(), "the live scanner outlasts its next check");
         send("quit");
         expect("stopped");
         for (ProcessHandle p : scanner) p.onExit().get(5, TimeUnit.SECONDS);

@@ -14,6 +14,8 @@ import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.util.HexFormat;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
@@ -86,7 +88,10 @@ public final class ScannerRunner {
                         HttpRequest.newBuilder(URI.create(url))
                                 .timeout(java.time.Duration.ofSeconds(120)).build(),
                         HttpResponse.BodyHandlers.ofInputStream());
-                if (r.statusCode() != 200) throw new IllegalStateException("download HTTP " + r.statusCode());
+                if (r.statusCode() != 200) {
+                    r.body().close();
+                    throw new IllegalStateException("download HTTP " + r.statusCode());
+                }
                 Path tmp = Files.createTempFile(dir, "scanner", ".part");
                 try (InputStream in = r.body()) {
                     Files.copy(in, tmp, StandardCopyOption.REPLACE_EXISTING);
@@ -120,6 +125,12 @@ public final class ScannerRunner {
             live = proc;
             boolean submitted = false;
             long deadline = System.currentTimeMillis() + 600_000;
+            // A scanner that stays silent (e.g. at the elevation prompt) is stopped at the deadline,
+            // which ends the blocking read below.
+            CompletableFuture<Void> timeout = CompletableFuture.runAsync(() -> {
+                proc.descendants().forEach(ProcessHandle::destroy);
+                proc.destroy();
+            }, CompletableFuture.delayedExecutor(600_000, TimeUnit.MILLISECONDS));
             java.io.BufferedReader out = new java.io.BufferedReader(
                     new java.io.InputStreamReader(proc.getInputStream()));
             try {
@@ -150,13 +161,15 @@ public final class ScannerRunner {
                     drain.start();
                 }
             } finally {
+                timeout.cancel(false);
                 // Once submitted the drain thread owns the reader: closing it here would wait on its read.
                 if (!submitted) out.close();
             }
             if (!submitted) {
                 // Exited (or timed out) before reporting – treat as failure, stop the child.
                 // Its output can end just before its exit is seen: wait a moment for the exit code.
-                int code = proc.waitFor(1, java.util.concurrent.TimeUnit.SECONDS) ? proc.exitValue() : -1;
+                int code = System.currentTimeMillis() < deadline && proc.waitFor(1, TimeUnit.SECONDS)
+                        ? proc.exitValue() : -1;
                 stopLive();
                 if (code == 3) throw new IllegalStateException("could not reach the website");
                 throw new IllegalStateException(code == -1 ? "scanner timed out"

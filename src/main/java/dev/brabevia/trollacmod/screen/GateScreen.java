@@ -43,9 +43,10 @@ public final class GateScreen extends class_437 {
         accept = method_37063(class_4185.method_46430(
                 class_2561.method_43470(ok ? "I agree – run scanner" : "Not available on this OS"),
                 b -> start()).method_46434(cx - 155, y, 150, 20).method_46431());
-        // Stays disabled once any phase is reported, so re-running this init cannot start a second
-        // scan. It is also disabled when the challenge is unsupported.
-        accept.field_22763 = ok && phase == null;
+        // Stays disabled while a scan runs or after it was submitted, so re-running this init cannot
+        // start a second scan; after FAILED it is on again, as in start(). It is also disabled when
+        // the challenge is unsupported.
+        accept.field_22763 = ok && (phase == null || phase == ScannerRunner.Phase.FAILED);
 
         method_37063(class_4185.method_46430(class_2561.method_43470("Disconnect"), b -> {
             // Drop the connection to the server
