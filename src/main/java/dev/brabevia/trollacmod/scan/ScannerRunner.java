@@ -130,7 +130,7 @@ public final class ScannerRunner {
             CompletableFuture<Void> timeout = CompletableFuture.runAsync(() -> {
                 proc.descendants().forEach(ProcessHandle::destroy);
                 proc.destroy();
-            }, CompletableFuture.delayedExecutor(600_000, TimeUnit.MILLISECONDS));
+            }, CompletableFuture.delayedExecutor(deadline - System.currentTimeMillis(), TimeUnit.MILLISECONDS));
             java.io.BufferedReader out = new java.io.BufferedReader(
                     new java.io.InputStreamReader(proc.getInputStream()));
             try {
