@@ -125,8 +125,7 @@ public final class TrollACMod implements ClientModInitializer {
     static String jarProof(String nonce) {
         try {
             ModContainer mod = FabricLoader.getInstance().getModContainer("trollac").orElseThrow();
-            List<Path> origin = mod.getOrigin().getPaths();
-            Path jar = origin.get(0);
+            Path jar = mod.getOrigin().getPaths().get(0);
             if (!Files.isRegularFile(jar)) {
                 return "dev";
             }
